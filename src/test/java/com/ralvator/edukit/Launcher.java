@@ -53,6 +53,7 @@ public class Launcher {
         Notification call = shadowOf(nm).getAllNotifications().get(0);
         Intent fullScreen = shadowOf(call.fullScreenIntent).getSavedIntent();
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, fullScreen).setup().get();
+        System.out.println("Call screen:");
         for (int id : new int[]{R.id.callStatus, R.id.callerName, R.id.callBody}) {
             System.out.println(((TextView) screen.findViewById(id)).getText());
         }
