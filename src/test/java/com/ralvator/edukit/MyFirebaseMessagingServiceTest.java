@@ -35,7 +35,7 @@ public class MyFirebaseMessagingServiceTest {
                 .onMessageReceived(new RemoteMessage(data));
     }
 
-    private Intent postedCall() {
+    private void assertCallPosted(String title, String body, String voiceUrl) {
         StatusBarNotification[] posted = nm.getActiveNotifications();
         assertEquals(1, posted.length);
         Notification notification = posted[0].getNotification();
@@ -44,27 +44,23 @@ public class MyFirebaseMessagingServiceTest {
         Intent call = shadowOf(notification.fullScreenIntent).getSavedIntent();
         assertEquals(IncomingCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(posted[0].getId(), call.getIntExtra(IncomingCallActivity.EXTRA_NOTIF_ID, -1));
-        return call;
+        assertEquals(title, call.getStringExtra(IncomingCallActivity.EXTRA_TITLE));
+        assertEquals(body, call.getStringExtra(IncomingCallActivity.EXTRA_BODY));
+        assertEquals(voiceUrl, call.getStringExtra(IncomingCallActivity.EXTRA_VOICE_URL));
     }
 
     @Test
     public void dataMessageWhileAwayPostsFullScreenCall() {
         main.pause();
         deliver("title", "রহিমের হাজিরা", "body", "রহিম উপস্থিত", "voice_url", "https://v.example/1.mp3");
-        Intent call = postedCall();
-        assertEquals("রহিমের হাজিরা", call.getStringExtra(IncomingCallActivity.EXTRA_TITLE));
-        assertEquals("রহিম উপস্থিত", call.getStringExtra(IncomingCallActivity.EXTRA_BODY));
-        assertEquals("https://v.example/1.mp3", call.getStringExtra(IncomingCallActivity.EXTRA_VOICE_URL));
+        assertCallPosted("রহিমের হাজিরা", "রহিম উপস্থিত", "https://v.example/1.mp3");
     }
 
     @Test
     public void blankFieldsTakeDefaultsAndVoiceFileUrlWins() {
         main.pause();
         deliver("title", "  ", "voice_url", "https://v.example/1.mp3", "voice_file_url", "https://v.example/2.mp3");
-        Intent call = postedCall();
-        assertEquals("হাজিরার কল", call.getStringExtra(IncomingCallActivity.EXTRA_TITLE));
-        assertEquals("শিক্ষার্থীর হাজিরা আপডেট", call.getStringExtra(IncomingCallActivity.EXTRA_BODY));
-        assertEquals("https://v.example/2.mp3", call.getStringExtra(IncomingCallActivity.EXTRA_VOICE_URL));
+        assertCallPosted("হাজিরার কল", "শিক্ষার্থীর হাজিরা আপডেট", "https://v.example/2.mp3");
     }
 
     @Test
