@@ -408,7 +408,17 @@ public class MainActivity extends AppCompatActivity {
                     view.loadUrl(APP_PORTAL_URL);
                     return true;
                 }
-                // Every other URL, including other hosts, loads inside this WebView.
+                // Pages on other hosts open outside the app, so they cannot reach AndroidBridge.
+                // Every other URL loads inside this WebView.
+                Uri uri = Uri.parse(url);
+                String scheme = uri.getScheme();
+                if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) && !isOwnHost(uri)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (Exception ignored) {
+                    }
+                    return true;
+                }
                 return false;
             }
 

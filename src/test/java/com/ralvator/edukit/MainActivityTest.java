@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -127,7 +128,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bareSiteRootIsSentToPortalAndOtherUrlsLoadInPlace() {
+    public void bareSiteRootIsSentToPortalAndOtherHostsOpenOutside() {
         launch();
         for (String root : new String[]{"https://school-portal.example", "https://WWW.School-Portal.example/"}) {
             webView.loadUrl(PAGE);
@@ -135,7 +136,12 @@ public class MainActivityTest {
             assertEquals(PORTAL, shadowOf(webView).getLastLoadedUrl());
         }
         assertFalse(client().shouldOverrideUrlLoading(webView, "https://school-portal.example/notice"));
-        assertFalse(client().shouldOverrideUrlLoading(webView, "https://other.example/"));
+        // A page on another host would reach AndroidBridge inside the WebView.
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://other.example/"));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(Uri.parse("https://other.example/"), outside.getData());
     }
 
     @Test
