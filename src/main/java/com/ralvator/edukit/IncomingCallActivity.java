@@ -295,7 +295,9 @@ public class IncomingCallActivity extends AppCompatActivity {
 
             voicePlayer.setOnErrorListener((mp, what, extra) -> {
                 Log.e(TAG, "Voice error what=" + what + " extra=" + extra);
-                voiceReady = false;
+                // Releasing leaves voicePlayer null, so an answer after the failure takes the
+                // no-voice path instead of waiting for a voice that cannot load.
+                releaseVoice();
 
                 if (answered && !ending) {
                     Toast.makeText(
@@ -336,7 +338,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         btnAnswer.setVisibility(android.view.View.GONE);
         btnDecline.setText("❌ কল শেষ করুন");
 
-        // Null means either no URL was given or preparation threw.
+        // Null means no URL was given, preparation threw or the voice failed to load.
         if (voicePlayer == null) {
             tvStatus.setText("কোনো ভয়েস মেসেজ পাওয়া যায়নি");
 
