@@ -88,10 +88,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        callIntent.putExtra("call_title", title);
-        callIntent.putExtra("call_body", body);
-        callIntent.putExtra("voice_url", voiceUrl);
-        callIntent.putExtra("notif_id", notifId);
+        callIntent.putExtra(IncomingCallActivity.EXTRA_TITLE, title);
+        callIntent.putExtra(IncomingCallActivity.EXTRA_BODY, body);
+        callIntent.putExtra(IncomingCallActivity.EXTRA_VOICE_URL, voiceUrl);
+        callIntent.putExtra(IncomingCallActivity.EXTRA_NOTIF_ID, notifId);
 
         PendingIntent callPending = PendingIntent.getActivity(this, notifId, callIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
