@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             if (!prefs.getBoolean(KEY_ASKED_BATTERY, false)) {
                 prefs.edit().putBoolean(KEY_ASKED_BATTERY, true).apply();
                 try {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivity(intent);
                 } catch (Exception ignored) {
